@@ -159,6 +159,7 @@ public class PhotoSortrView extends View implements TouchCallback {
     public final void bringToFront(Object obj, TouchPoint touchPoint) {
         PhotoItem item = (PhotoItem) obj;
         this.touchPoint.set(touchPoint);
+        selecting = item != null;
         // Moving the item to the end draws it last and lets findItemAt pick it first; with a null
         // item only the touch point is recorded.
         if (item != null) {
