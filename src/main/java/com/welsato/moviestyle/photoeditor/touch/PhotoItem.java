@@ -9,7 +9,7 @@ import com.welsato.moviestyle.photoeditor.touch.TouchDispatcher.Transformer;
 /**
  * A photo from a drawable resource, drawn at its centre, scales and angle in radians.
  */
-public class PhotoItem implements Selectable {
+public class PhotoItem {
 
     private final int resId;
 
@@ -63,7 +63,6 @@ public class PhotoItem implements Selectable {
         return angle;
     }
 
-    @Override
     public boolean setPos(Transformer t) {
         centerX = t.centerX;
         centerY = t.centerY;
@@ -78,7 +77,6 @@ public class PhotoItem implements Selectable {
         return true;
     }
 
-    @Override
     public boolean containsPoint(float x, float y) {
         // Turns the point back by the angle, into the photo's own unrotated frame.
         double dx = x - centerX, dy = y - centerY, cos = Math.cos(angle), sin = Math.sin(angle);

@@ -15,7 +15,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.welsato.moviestyle.photoeditor.touch.Selectable;
 import com.welsato.moviestyle.photoeditor.touch.TouchDispatcher;
 import com.welsato.moviestyle.photoeditor.touch.TouchDispatcher.TouchCallback;
 import com.welsato.moviestyle.photoeditor.touch.TouchDispatcher.TouchPoint;
@@ -184,7 +183,7 @@ public class PhotoSortrView extends View implements TouchCallback {
             TouchPoint touchPoint) {
         PhotoItem item = (PhotoItem) obj;
         this.touchPoint.set(touchPoint);
-        boolean transformed = ((Selectable) item).setPos(t);
+        boolean transformed = item.setPos(t);
         if (transformed)
             invalidate();
 
@@ -229,12 +228,11 @@ public class PhotoSortrView extends View implements TouchCallback {
     public final PhotoItem findItemAt(TouchPoint touchPoint) {
         float x = touchPoint.getX(), y = touchPoint.getY();
 
-        Selectable found = null;
         // Scans from the end so the topmost item wins when items overlap.
         for (int i = items.size() - 1; i >= 0; i--) {
-            found = (Selectable) items.get(i);
+            PhotoItem found = items.get(i);
             if (found.containsPoint(x, y))
-                return (PhotoItem) found;
+                return found;
         }
 
         return null;
