@@ -91,19 +91,14 @@ public class PhotoSortrView extends View implements TouchCallback {
 
         // Canvas size comes from the display metrics matched to the current orientation, not from
         // the view, so it does not depend on layout having happened.
-        int x;
-        int y;
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            x = Math.max(metrics.widthPixels, metrics.heightPixels);
-            y = Math.min(metrics.widthPixels, metrics.heightPixels);
+            canvasWidth = Math.max(metrics.widthPixels, metrics.heightPixels);
+            canvasHeight = Math.min(metrics.widthPixels, metrics.heightPixels);
         }
         else {
-            x = Math.min(metrics.widthPixels, metrics.heightPixels);
-            y = Math.max(metrics.widthPixels, metrics.heightPixels);
+            canvasWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
+            canvasHeight = Math.max(metrics.widthPixels, metrics.heightPixels);
         }
-
-        this.canvasWidth = x;
-        this.canvasHeight = y;
     }
 
     public final void setPhotos(Context context, ArrayList<PhotoItem> photoItems) {
@@ -216,9 +211,7 @@ public class PhotoSortrView extends View implements TouchCallback {
                         }
                     });
 
-            AlertDialog alertDialog = alertDialogBuilder.create();
-
-            alertDialog.show();
+            alertDialogBuilder.create().show();
         }
 
         // Every event still reaches the dispatcher, including the one that opened the dialog.
